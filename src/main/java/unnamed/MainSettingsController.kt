@@ -8,7 +8,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceScreen
 import com.webcomic.xcartoom.R
 
-class MainSettingsController : BaseSettingsController() {
+open class MainSettingsController : BaseSettingsController() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.settings_main, menu)
