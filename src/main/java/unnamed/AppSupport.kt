@@ -119,8 +119,12 @@ object TextConverter {
                 else -> ""
             }
         }
-        if (script != "Hans" && script != "Hant") return text
-        return Transliterator.getInstance(if (script == "Hans") "Hant-Hans" else "Hans-Hant").transliterate(text)
+        val id = when (script) {
+            "Hans" -> "Hant-Hans"
+            "Hant" -> "Hans-Hant"
+            else -> return text
+        }
+        return Transliterator.getInstance(id).transliterate(text)
     }
 }
 
