@@ -59,10 +59,10 @@ object AppShareHelper {
 
     fun maybeShowShareDialog(act: Activity) {
         // the share prompt is considered on roughly one call in eight
-        val n = Random().nextInt(MAX_DELAY)
+        val n = Random().nextInt(SHARE_ODDS)
         // nextInt(8) gives 0..7, and only 7 goes on to the share checks. The other seven outcomes
         // go to PromptScheduler instead.
-        if (MAX_DELAY - 1 != n) {
+        if (SHARE_ODDS - 1 != n) {
             PromptScheduler.tryShow()
             return
         }
@@ -98,7 +98,7 @@ object AppShareHelper {
 
     fun showAboutDialog(ctx: Context) {
         val version = "1.2.0 - 23021410"
-        val msg = ctx.getString(R.string.main_notice_content) + "\n\n" + "版本號: " + version
+        val msg = ctx.getString(R.string.main_notice_content) + "\n\n版本號: " + version
         AppDialog(ctx, false)
             .setTitle("關於我們")
             .setMessage(msg)
@@ -107,7 +107,7 @@ object AppShareHelper {
             .show()
     }
 
-    private const val MAX_DELAY = 8
+    private const val SHARE_ODDS = 8
     /**
      * Shared across the whole process. It is set only after a non-empty zone value is loaded.
      */
@@ -135,8 +135,7 @@ object AppShareHelper {
         }
         if (value.isNullOrEmpty()) return
         configLoaded = true
-        val cfg = RemoteConfig.getInstance(ctx)
-        cfg.load(value)
+        RemoteConfig.getInstance(ctx).load(value)
     }
 
     private fun saveConfigResponse(ctx: Context, obj: Any?) {
