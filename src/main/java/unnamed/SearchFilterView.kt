@@ -3,6 +3,7 @@ package unnamed
 import android.app.Activity
 import android.content.Context
 import android.os.Handler
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -61,12 +62,10 @@ class SearchFilterView(private val context: Context) {
             deferAttach = false
             // Child 0 must be a LinearLayout, or the cast throws.
             val v = searchView.getChildAt(0) as LinearLayout
-            val p = getChip().parent
-            val parent = p as? ViewGroup
             // A view can have only one parent, so addView would throw if the chip were still
             // attached elsewhere.
-            parent?.removeView(getChip())
-            v.setVerticalGravity(16)
+            (getChip().parent as? ViewGroup)?.removeView(getChip())
+            v.setVerticalGravity(Gravity.CENTER_VERTICAL)
             v.addView(getChip())
             // Adds a 4 by 1 spacer after the chip.
             v.addView(View(context), 4, 1)
@@ -98,10 +97,7 @@ class SearchFilterView(private val context: Context) {
         // An empty query does nothing. An empty filter string is passed as null.
         if (query.isEmpty()) return
         val filterStr = currentFilter.toString()
-        val r = router
-        if (r != null) {
-            r.pushController(Transactions.of(SearchController(query, filterStr.ifEmpty { null })))
-        }
+        router?.pushController(Transactions.of(SearchController(query, filterStr.ifEmpty { null })))
         (context as? Activity)?.invalidateOptionsMenu()
     }
 
@@ -149,10 +145,8 @@ class SearchFilterView(private val context: Context) {
         getChip().setText(text + arrowText)
         // autoHide is in seconds. A value of 0 or less keeps the label on the chip.
         if (autoHide > 0) {
-            val handler = Handler()
-            handler.postDelayed({
-                val field = getChip()
-                field.setText(arrowText)
+            Handler().postDelayed({
+                getChip().setText(arrowText)
                 searchView?.setQueryHint(text)
             }, autoHide * 1000L)
         }
@@ -164,7 +158,7 @@ class SearchFilterView(private val context: Context) {
     fun setChip(field: Chip?) {
         if (field != null) {
             field.text = arrowText
-            field.setOnClickListener { _ ->
+            field.setOnClickListener {
                 showFilterMenu()
             }
         }
