@@ -44,109 +44,109 @@ open class MainSettingsController : BaseSettingsController() {
 
         // Every entry follows one pattern: a tinted icon, a title, and a click that pushes its
         // controller and returns true to mark the click handled.
-        val generalIntent = Preference(screen.context).apply {
+        val general = Preference(screen.context).apply {
             PreferenceDsl.setIconRes(this, R.drawable.ic_tune_24dp)
             PreferenceDsl.setIconTint(this, tintColor)
             PreferenceDsl.setTitleRes(this, R.string.pref_category_general)
-            q0(false)
-            y0(false)
+            setIconSpaceReserved(false)
+            setSingleLineTitle(false)
             setOnPreferenceClickListener(Preference.OnPreferenceClickListener {
                 openController(SettingsGeneralController())
                 true
             })
         }
-        screen.L0(generalIntent)
+        screen.addPreference(general)
 
         val appearance = Preference(screen.context).apply {
             PreferenceDsl.setIconRes(this, R.drawable.ic_palette_24dp)
             PreferenceDsl.setIconTint(this, tintColor)
             PreferenceDsl.setTitleRes(this, R.string.pref_category_appearance)
-            q0(false)
-            y0(false)
+            setIconSpaceReserved(false)
+            setSingleLineTitle(false)
             setOnPreferenceClickListener(Preference.OnPreferenceClickListener {
                 openController(SettingsAppearanceController())
                 true
             })
         }
-        screen.L0(appearance)
+        screen.addPreference(appearance)
 
         val library = Preference(screen.context).apply {
             PreferenceDsl.setIconRes(this, R.drawable.ic_library_outline_24dp)
             PreferenceDsl.setIconTint(this, tintColor)
             PreferenceDsl.setTitleRes(this, R.string.pref_category_library)
-            q0(false)
-            y0(false)
+            setIconSpaceReserved(false)
+            setSingleLineTitle(false)
             setOnPreferenceClickListener(Preference.OnPreferenceClickListener {
                 openController(SettingsLibraryController())
                 true
             })
         }
-        screen.L0(library)
+        screen.addPreference(library)
 
         val reader = Preference(screen.context).apply {
             PreferenceDsl.setIconRes(this, R.drawable.ic_chrome_reader_mode_24dp)
             PreferenceDsl.setIconTint(this, tintColor)
             PreferenceDsl.setTitleRes(this, R.string.pref_category_reader)
-            q0(false)
-            y0(false)
+            setIconSpaceReserved(false)
+            setSingleLineTitle(false)
             setOnPreferenceClickListener(Preference.OnPreferenceClickListener {
                 openController(SettingsReaderController())
                 true
             })
         }
-        screen.L0(reader)
+        screen.addPreference(reader)
 
         val downloads = Preference(screen.context).apply {
             PreferenceDsl.setIconRes(this, R.drawable.ic_get_app_24dp)
             PreferenceDsl.setIconTint(this, tintColor)
             PreferenceDsl.setTitleRes(this, R.string.pref_category_downloads)
-            q0(false)
-            y0(false)
+            setIconSpaceReserved(false)
+            setSingleLineTitle(false)
             setOnPreferenceClickListener(Preference.OnPreferenceClickListener {
                 openController(SettingsDownloadController())
                 true
             })
         }
-        screen.L0(downloads)
+        screen.addPreference(downloads)
 
         val backup = Preference(screen.context).apply {
             PreferenceDsl.setIconRes(this, R.drawable.ic_settings_backup_restore_24dp)
             PreferenceDsl.setIconTint(this, tintColor)
             PreferenceDsl.setTitleRes(this, R.string.label_backup)
-            q0(false)
-            y0(false)
+            setIconSpaceReserved(false)
+            setSingleLineTitle(false)
             setOnPreferenceClickListener(Preference.OnPreferenceClickListener {
                 openController(SettingsBackupController())
                 true
             })
         }
-        screen.L0(backup)
+        screen.addPreference(backup)
 
         val security = Preference(screen.context).apply {
             PreferenceDsl.setIconRes(this, R.drawable.ic_security_24dp)
             PreferenceDsl.setIconTint(this, tintColor)
             PreferenceDsl.setTitleRes(this, R.string.pref_category_security)
-            q0(false)
-            y0(false)
+            setIconSpaceReserved(false)
+            setSingleLineTitle(false)
             setOnPreferenceClickListener(Preference.OnPreferenceClickListener {
                 openController(SettingsSecurityController())
                 true
             })
         }
-        screen.L0(security)
+        screen.addPreference(security)
 
         val advanced = Preference(screen.context).apply {
             PreferenceDsl.setIconRes(this, R.drawable.ic_code_24dp)
             PreferenceDsl.setIconTint(this, tintColor)
             PreferenceDsl.setTitleRes(this, R.string.pref_category_advanced)
-            q0(false)
-            y0(false)
+            setIconSpaceReserved(false)
+            setSingleLineTitle(false)
             setOnPreferenceClickListener(Preference.OnPreferenceClickListener {
                 openController(SettingsAdvancedController())
                 true
             })
         }
-        screen.L0(advanced)
+        screen.addPreference(advanced)
 
         return screen
     }

@@ -64,12 +64,6 @@ object PreferenceDsl {
     }
 }
 
-fun Preference.q0(reserved: Boolean) = setIconSpaceReserved(reserved)
-
-fun Preference.y0(singleLine: Boolean) = setSingleLineTitle(singleLine)
-
-fun PreferenceGroup.L0(preference: Preference) = addPreference(preference)
-
 object ThemeUtils {
     fun getResourceColor(ctx: Context, attr: Int): Int {
         val values = ctx.obtainStyledAttributes(intArrayOf(attr))
